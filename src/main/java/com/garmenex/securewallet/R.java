@@ -1,0 +1,5 @@
+package com.garmenex.securewallet;
+
+public final class R {
+    private R() {}
+}
