@@ -185,7 +185,7 @@ class SecureWalletPlugin : Plugin() {
     @PluginMethod
     fun signTransaction(call: PluginCall) {
         val walletId = call.getString("walletId", "main")!!
-        Thread {
+        val signing = Thread {
             try {
                 Log.d(TAG, "signTransaction: start")
                 val privateKey = loadPrivateKey(walletId)
@@ -215,7 +215,8 @@ class SecureWalletPlugin : Plugin() {
                 Log.e(TAG, "signTransaction error", e)
                 call.reject("Transaction signing failed: ${e.message}")
             }
-        }.start()
+        }
+        promptBiometric("BraleLin", "Подтвердите транзакцию", { signing.start() }, { call.reject(it) })
     }
 
     /**
@@ -234,7 +235,7 @@ class SecureWalletPlugin : Plugin() {
             return
         }
 
-        Thread {
+        val signing = Thread {
             try {
                 val privateKey = loadPrivateKey(walletId) ?: throw Exception("Wallet '$walletId' not found")
                 val credentials = Credentials.create(privateKey)
@@ -256,7 +257,8 @@ class SecureWalletPlugin : Plugin() {
                 Log.e(TAG, "signTypedData error", e)
                 call.reject("Signing failed: ${e.message}")
             }
-        }.start()
+        }
+        promptBiometric("BraleLin", "Подтвердите подпись", { signing.start() }, { call.reject(it) })
     }
 
     /**

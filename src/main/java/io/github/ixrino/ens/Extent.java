@@ -1,5 +1,7 @@
 package io.github.ixrino.ens;
 
+import io.github.adraffy.ens.ENSIP15;
+import io.github.adraffy.ens.Group;
 import java.util.ArrayList;
 import java.util.HashSet;
 
