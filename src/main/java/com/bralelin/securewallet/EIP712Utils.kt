@@ -60,8 +60,8 @@ object EIP712Utils {
             type == "bytes32" -> Numeric.hexStringToByteArray(
                 value.toString().removePrefix("0x").padEnd(64, '0')
             )
-            type.startsWith("uint") -> encodePadded256(BigInteger(value.toString()))
-            type.startsWith("int") -> {
+            type.startsWith("uint") && !type.endsWith("[]") -> encodePadded256(BigInteger(value.toString()))
+            type.startsWith("int") && !type.endsWith("[]") -> {
                 val v = BigInteger(value.toString())
                 // Negative values are encoded as 256-bit two's complement
                 if (v.signum() < 0) {
