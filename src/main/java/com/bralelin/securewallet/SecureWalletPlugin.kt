@@ -356,12 +356,8 @@ class SecureWalletPlugin : Plugin() {
             }
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 super.onAuthenticationError(errorCode, errString)
-                // User cancel: report as error
-                when (errorCode) {
-                    BiometricPrompt.ERROR_USER_CANCELED,
-                    BiometricPrompt.ERROR_NEGATIVE_BUTTON -> onError(errString.toString())
-                    else -> onSuccess()
-                }
+                // Cancel, lockout or timeout: nothing was confirmed, report as error
+                onError(errString.toString())
             }
             override fun onAuthenticationFailed() {
                 super.onAuthenticationFailed()

@@ -53,11 +53,8 @@ public class MainActivity extends BridgeActivity {
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errString) {
                         super.onAuthenticationError(errorCode, errString);
-                        // При отмене пользователем - закрываем приложение
-                        if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || 
-                            errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
-                            finish();
-                        }
+                        // Вход не подтверждён (отмена, блокировка, тайм-аут) - закрываем приложение
+                        finish();
                     }
 
                     @Override

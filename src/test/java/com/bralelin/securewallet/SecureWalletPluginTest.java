@@ -31,6 +31,7 @@ import org.web3j.utils.Numeric;
 public class SecureWalletPluginTest {
     private static final String TEST_MNEMONIC = "test test test test test test test test test test test junk";
     private static final String TEST_ADDRESS = "0xf39Fd6e51aad88F6F4ce6aB8827279cffFb92266";
+    private static final int CONFIRM = 0;
 
     private MainActivity activity;
 
@@ -56,8 +57,8 @@ public class SecureWalletPluginTest {
         return reply.getJSONObject("error").getString("message");
     }
 
-    /** Posts a signing call and answers the plugin's credential prompt. */
-    private JSONObject sign(String method, JSONObject options, boolean confirm) throws Exception {
+    /** Posts a signing call and answers the plugin's credential prompt: CONFIRM, or ends it with that error code. */
+    private JSONObject sign(String method, JSONObject options, int answer) throws Exception {
         String callbackId = AppHost.post(activity, method, options);
         BiometricPrompt prompt = null;
         for (long end = System.currentTimeMillis() + 30_000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
@@ -66,10 +67,10 @@ public class SecureWalletPluginTest {
         }
         assertNotNull("no prompt for " + method, prompt);
         assertEquals("BraleLin", prompt.getTitle());
-        if (confirm) {
+        if (answer == CONFIRM) {
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         } else {
-            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(answer, "Error " + answer);
         }
         return AppHost.reply(activity, callbackId);
     }
@@ -118,7 +119,7 @@ public class SecureWalletPluginTest {
         JSONObject tx = new JSONObject().put("walletId", "main").put("to", "0x70997970c51812dc3a010c7d01b50e0d17dc79c8")
                 .put("value", "1000000000000000000").put("data", "0xabcd").put("chainId", "0xaa36a7").put("gasLimit", "21000")
                 .put("maxFeePerGas", "30000000000").put("maxPriorityFeePerGas", "2000000000").put("nonce", "7");
-        String raw = data(sign("signTransaction", tx, true)).getString("rawTransaction");
+        String raw = data(sign("signTransaction", tx, CONFIRM)).getString("rawTransaction");
         SignedRawTransaction signed = (SignedRawTransaction) TransactionDecoder.decode(raw);
         Transaction1559 fields = (Transaction1559) signed.getTransaction();
         assertEquals(11155111L, fields.getChainId());
@@ -132,7 +133,7 @@ public class SecureWalletPluginTest {
         assertEquals(address.toLowerCase(), signed.getFrom());
 
         assertEquals("Transaction signing failed: Wallet 'none' not found",
-                error(sign("signTransaction", tx.put("walletId", "none"), true)));
+                error(sign("signTransaction", tx.put("walletId", "none"), CONFIRM)));
     }
 
     @Test
@@ -151,15 +152,16 @@ public class SecureWalletPluginTest {
                 .put("message", new JSONObject().put("contents", "Hello, Bob!")
                         .put("from", new JSONObject().put("name", "Cow").put("wallet", "0xCD2a3d9F938E13CD947Ec05AbC7FE734Df8DD826"))
                         .put("to", new JSONObject().put("name", "Bob").put("wallet", "0xbBbBBBBbbBBBbbbBbbBbbbbBBbBbbbbBbBbbBBbB")));
-        byte[] signature = Numeric.hexStringToByteArray(data(sign("signTypedData", typed, true)).getString("signature"));
+        byte[] signature = Numeric.hexStringToByteArray(data(sign("signTypedData", typed, CONFIRM)).getString("signature"));
         Sign.SignatureData parts = new Sign.SignatureData(signature[64], Arrays.copyOfRange(signature, 0, 32),
                 Arrays.copyOfRange(signature, 32, 64));
         byte[] digest = Numeric.hexStringToByteArray("0xbe609aee343fb3c4b28e1df9e632fca64fcfaede20f02e86244efddf30957bd2");
         assertEquals(address.toLowerCase(), "0x" + Keys.getAddress(Sign.signedMessageHashToKey(digest, parts)));
 
-        JSONObject cancelled = sign("signTypedData", typed, false);
-        assertEquals("Cancelled", error(cancelled));
+        JSONObject cancelled = sign("signTypedData", typed, BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
+        assertEquals("Error 10", error(cancelled));
         assertFalse(cancelled.has("data"));
+        assertEquals("Error 7", error(sign("signTypedData", typed, BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT)));
         typed.remove("types");
         assertEquals("domain, primaryType, types, message are all required",
                 error(AppHost.call(activity, "signTypedData", typed)));

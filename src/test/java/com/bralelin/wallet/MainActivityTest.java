@@ -30,7 +30,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void credentialPromptAtStartClosesTheAppOnlyOnCancel() throws Exception {
+    public void credentialPromptAtStartClosesTheAppUnlessConfirmed() throws Exception {
         MainActivity confirmed = AppHost.start();
         shadowOf(Looper.getMainLooper()).idle();
         BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
@@ -45,6 +45,12 @@ public class MainActivityTest {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancel");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cancelled.isFinishing());
+
+        MainActivity lockedOut = AppHost.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Locked out");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lockedOut.isFinishing());
     }
 
     @Test
