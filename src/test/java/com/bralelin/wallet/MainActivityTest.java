@@ -40,17 +40,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(confirmed.isFinishing());
 
-        MainActivity cancelled = AppHost.start();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancel");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(cancelled.isFinishing());
-
-        MainActivity lockedOut = AppHost.start();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Locked out");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(lockedOut.isFinishing());
+        for (int error : new int[] {BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT}) {
+            MainActivity unconfirmed = AppHost.start();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(error, "Error " + error);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("error " + error, unconfirmed.isFinishing());
+        }
     }
 
     @Test
