@@ -70,7 +70,7 @@ class SecureWalletPlugin : Plugin() {
             // Derive key using BIP-32/BIP-44 path m/44'/60'/0'/0/0
             val seed = MnemonicUtils.generateSeed(mnemonic, "")
             val masterKeypair = Bip32ECKeyPair.generateKeyPair(seed)
-            val path = intArrayOf(44 or 0x80000000.toInt(), 60 or 0x80000000.toInt(), 0 or 0x80000000.toInt(), 0, 0)
+            val path = intArrayOf(44 or Bip32ECKeyPair.HARDENED_BIT, 60 or Bip32ECKeyPair.HARDENED_BIT, 0 or Bip32ECKeyPair.HARDENED_BIT, 0, 0)
             val childKeypair = Bip32ECKeyPair.deriveKeyPair(masterKeypair, path)
             val privateKeyHex = Numeric.toHexStringNoPrefixZeroPadded(childKeypair.privateKey, 64)
 
@@ -109,7 +109,7 @@ class SecureWalletPlugin : Plugin() {
             }
             val seed = MnemonicUtils.generateSeed(mnemonic.trim(), "")
             val masterKeypair = Bip32ECKeyPair.generateKeyPair(seed)
-            val path = intArrayOf(44 or 0x80000000.toInt(), 60 or 0x80000000.toInt(), 0 or 0x80000000.toInt(), 0, 0)
+            val path = intArrayOf(44 or Bip32ECKeyPair.HARDENED_BIT, 60 or Bip32ECKeyPair.HARDENED_BIT, 0 or Bip32ECKeyPair.HARDENED_BIT, 0, 0)
             val childKeypair = Bip32ECKeyPair.deriveKeyPair(masterKeypair, path)
             val privateKeyHex = Numeric.toHexStringNoPrefixZeroPadded(childKeypair.privateKey, 64)
 
