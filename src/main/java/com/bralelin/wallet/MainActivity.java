@@ -70,13 +70,11 @@ public class MainActivity extends BridgeActivity {
                     }
                 });
 
-        BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder()
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle("BraleLin")
-                .setSubtitle("Подтвердите личность для входа");
-        
-        promptInfoBuilder.setAllowedAuthenticators(authType);
-
-        BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
+                .setSubtitle("Подтвердите личность для входа")
+                .setAllowedAuthenticators(authType)
+                .build();
         biometricPrompt.authenticate(promptInfo);
     }
 }
